@@ -75,6 +75,8 @@ public class JavassistUtil {
             // Nested classes are created in the parent's pool, so their names resolve when the
             // parent's fields are compiled. Without a parent, the shared default pool is used.
             ClassPool pool = BeanUtils.isEmpty(parentDynamicPoClass) ? ClassPool.getDefault() : parentDynamicPoClass.getClassPool();
+            // Lets field types such as "Date" resolve without their package.
+            pool.importPackage("java.util");
             pool.insertClassPath(new ClassClassPath(JavassistUtil.class.getClass()));
             CtClass dynamicPoClass = pool.getOrNull(className);
             // The class is rebuilt when the pool has no entry for the name or the entry has no
@@ -234,10 +236,10 @@ public class JavassistUtil {
         // 创建实体，由于实体先创建再附属性和方法。且只有一级属性，故直接实现在此方法内
         createDynamicPoClass(dynamicPoClass, fieldType, pairSecondObject, createFieldAndMethodFunction, tableName, tableValue);
 
-        // Only the declared field text is wrapped, e.g. "User" becomes "java.util.List<User>". The
-        // nested class itself is still created under fieldType.
-        simpleClassName = "java.util.List<" + simpleClassName + ">";
-        CtField field = CtField.make("private " + simpleClassName + " " + fieldName + ";", dynamicPoClass);
+        // Javassist's compiler cannot parse generics, so the field is declared as a plain List and
+        // its generic signature names the nested class, so reflection reads List<fieldType>.
+        CtField field = CtField.make("private java.util.List " + fieldName + ";", dynamicPoClass);
+        field.setGenericSignature("Ljava/util/List<L" + fieldType.replace('.', '/') + ";>;");
         dynamicPoClass.addField(field);
 
         // 为属性添加注解
@@ -403,8 +405,8 @@ public class JavassistUtil {
 
     public static void main(String[] args) throws CannotCompileException, NotFoundException {
         // This demo builds a class with two String fields and prints its declared fields and
-        // accessors.
-        Class<?> clazz = createDynamicPoClass(null, "com.lc.ibps.TestDynamicPo", null, new Function<Pair<CtClass, Object>, Boolean>() {
+        // accessors. Pair.of refuses null, so the callback gets an empty object as its data.
+        Class<?> clazz = createDynamicPoClass(null, "com.lc.ibps.TestDynamicPo", new Object(), new Function<Pair<CtClass, Object>, Boolean>() {
             @Override
             public Boolean apply(Pair<CtClass, Object> t) {
                 try {

@@ -1,0 +1,31 @@
+package com.lc.ibps.base.core.util;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public class BeanUtils {
+
+	/**
+	 * @return true for null, an empty string, collection or map, and an array of length 0
+	 */
+	public static boolean isEmpty(Object o) {
+		if (o == null) {
+			return true;
+		}
+		if (o instanceof CharSequence) {
+			return ((CharSequence) o).length() == 0;
+		}
+		if (o instanceof Collection) {
+			return ((Collection<?>) o).isEmpty();
+		}
+		if (o instanceof Map) {
+			return ((Map<?, ?>) o).isEmpty();
+		}
+		if (o.getClass().isArray()) {
+			return Array.getLength(o) == 0;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.lc.ibps.base.framework.data.logger.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 嵌套实体的主键值
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ModelId {
+
+	String value();
+
+}
