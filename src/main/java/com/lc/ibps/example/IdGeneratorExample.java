@@ -34,7 +34,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 public class IdGeneratorExample {
 
 	@Bean
-	public static AppUtil appUtil() {
+	public AppUtil appUtil() {
 		return new AppUtil();
 	}
 
