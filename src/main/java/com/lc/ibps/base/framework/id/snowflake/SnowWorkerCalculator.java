@@ -152,12 +152,15 @@ public class SnowWorkerCalculator {
 
 		LOGGER.info("Current Server<{}:{}> ", currentIp, port);
 
-		// The first node of an application always takes slot 0.
+		// The first node of an application takes slot 0; when another node took it first, the
+		// search for a free slot starts at slot 1.
 		if (BeanUtils.isEmpty(map)) {
 			Integer result = 0;
 			snowIdDto = createSnowIdDto(currentIp, port, result);
-			map.put(result, snowIdDto);
-			return snowIdDto;
+			if (map.putIfAbsent(result, snowIdDto) == null) {
+				return snowIdDto;
+			}
+			return putSnowIdDto(map, currentIp, port, result, result + 1);
 		}
 
 		Collection<SnowIdDto> values = map.values();

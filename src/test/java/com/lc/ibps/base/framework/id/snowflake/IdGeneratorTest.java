@@ -147,6 +147,29 @@ class IdGeneratorTest {
 	}
 
 	@Test
+	void redis12TakesTheNextSlotWhenAnotherNodeClaimsSlotZeroFirst() {
+		start();
+		SnowIdDto other = new SnowIdDto(1000, 0, 0, "127.0.0.1", 18079);
+		// Seen empty, but the other node's claim on slot 0 lands before this node's own.
+		Map<Integer, SnowIdDto> map = new HashMap<Integer, SnowIdDto>() {
+			@Override
+			public boolean isEmpty() {
+				boolean empty = super.isEmpty();
+				putIfAbsent(0, other);
+				return empty;
+			}
+		};
+		SnowRedissonManager manager = new SnowRedissonManager(null) {
+			@Override
+			public Map<Integer, SnowIdDto> getMap(String appName) {
+				return map;
+			}
+		};
+		assertPair(0, 1, SnowWorkerCalculator.calculateDataIdAndWorkId1_2(manager, app));
+		assertEquals(other, map.get(0));
+	}
+
+	@Test
 	void redis12PrunesDeadNodesAndTakesTheSlotAfterTheHighest() throws Exception {
 		// The https probe sends a TLS handshake that this plain server would wait on for the probe's
 		// whole 30 s; read before the first server starts.

@@ -77,12 +77,12 @@ public class JavassistUtil {
             ClassPool pool = BeanUtils.isEmpty(parentDynamicPoClass) ? ClassPool.getDefault() : parentDynamicPoClass.getClassPool();
             // Lets field types such as "Date" resolve without their package.
             pool.importPackage("java.util");
-            pool.insertClassPath(new ClassClassPath(JavassistUtil.class.getClass()));
+            pool.insertClassPath(new ClassClassPath(JavassistUtil.class));
             CtClass dynamicPoClass = pool.getOrNull(className);
             // The class is rebuilt when the pool has no entry for the name or the entry has no
             // fields yet. An entry that already has fields is converted without running the
             // callback again.
-            if (dynamicPoClass == null || BeanUtils.isEmpty(dynamicPoClass.getFields())) {
+            if (dynamicPoClass == null || BeanUtils.isEmpty(dynamicPoClass.getDeclaredFields())) {
                 dynamicPoClass = createDynamicPoClass(className, pool);
 
                 // 添加po类级注解
