@@ -120,8 +120,7 @@ public class SnowWorkerCalculator {
 		// getAndIncrement is atomic in Redis, so concurrent starts get distinct counters; after
 		// 1024 starts, slots repeat. Counter 1061 gives 1061 % 1024 = 37, so datacenter 1 and
 		// worker 5.
-		long andIncrement = redisAtomicLong.getAndIncrement();
-        long result = andIncrement % (DATA_SIZE * DATA_SIZE);
+        long result = redisAtomicLong.getAndIncrement() % (DATA_SIZE * DATA_SIZE);
 
         String strResult = Integer.toString(Math.toIntExact(result), DATA_SIZE);
         // Pads slots below 32 to two digits, e.g. 5 becomes "05", so datacenter 0.
@@ -304,7 +303,7 @@ public class SnowWorkerCalculator {
 						SnowRedissonManager snowRedissonManager = AppUtil.getBean(SnowRedissonManager.class);
 						Map<Integer, SnowIdDto> map = snowRedissonManager.getMap(AppUtil.getApplicationName());
 						// 因为每个进程只能有一个IdGerator，因此这里可以强制输入到defaultIdGenerator类型
-						IdGenerator idGenerator = (IdGenerator) AppUtil.getBean(IdGenerator.class);
+						IdGenerator idGenerator = AppUtil.getBean(IdGenerator.class);
 
 						// Throws ClassCastException if the IdGenerator bean is another type; this
 						// is caught and logged below.
