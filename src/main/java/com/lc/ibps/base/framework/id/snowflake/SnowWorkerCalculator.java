@@ -124,11 +124,11 @@ public class SnowWorkerCalculator {
 
         String strResult = Integer.toString(Math.toIntExact(result), DATA_SIZE);
         // Pads slots below 32 to two digits, e.g. 5 becomes "05", so datacenter 0.
-        String strResult2 = StringUtils.leftPad(strResult, 2, "0");
-        String substring1 = strResult2.substring(0, 1);
-        String substring2 = strResult2.substring(1, 2);
-        Integer dataId = RADIX_MAP.get(substring1);
-        Integer workId = RADIX_MAP.get(substring2);
+        String paddedResult = StringUtils.leftPad(strResult, 2, "0");
+        String dataCenterDigit = paddedResult.substring(0, 1);
+        String workerDigit = paddedResult.substring(1, 2);
+        Integer dataId = RADIX_MAP.get(dataCenterDigit);
+        Integer workId = RADIX_MAP.get(workerDigit);
         SnowIdDto snowIdDto = new SnowIdDto(SystemClock.now(), dataId, workId);
 		return snowIdDto;
 	}
@@ -180,11 +180,11 @@ public class SnowWorkerCalculator {
 
 			String uri = entry.getValue().getIp() + ":" + entry.getValue().getPort() + entry.getValue().getHealthUri();
 
-			boolean hasHeart = hasHeart("http://" + uri);
+			boolean hasHttpHeart = hasHeart("http://" + uri);
 
-			boolean hasHearts = hasHeart("https://" + uri);
+			boolean hasHttpsHeart = hasHeart("https://" + uri);
 
-			if (!hasHeart && !hasHearts && !entry.getValue().equals(snowIdDto)) {
+			if (!hasHttpHeart && !hasHttpsHeart && !entry.getValue().equals(snowIdDto)) {
 				LOGGER.info("Remove Server<{}:{}> SnowIdDto<DataCenterId:{},WorkerId:{}>", entry.getValue().getIp(),
 						entry.getValue().getPort(), entry.getValue().getDataCenterId(),
 						entry.getValue().getWorkerId());
@@ -261,13 +261,13 @@ public class SnowWorkerCalculator {
 
 		// A non-null previous value means another node took this slot after containsKey; its entry
 		// is put back and the next slot is tried.
-		SnowIdDto returnSnowIdDto = map.put(result, snowIdDto);
+		SnowIdDto previousSnowIdDto = map.put(result, snowIdDto);
 
-		if (returnSnowIdDto == null) {
+		if (previousSnowIdDto == null) {
 			return snowIdDto;
 		}
 		//恢复原样
-		map.put(result, returnSnowIdDto);
+		map.put(result, previousSnowIdDto);
 		
 		return putSnowIdDto(map, currentIp, port, start, result + 1);
 
@@ -277,13 +277,13 @@ public class SnowWorkerCalculator {
 
 		// result must be 0..1023 so that it yields at most two digits.
 		String strResult = Integer.toString(result, DATA_SIZE);
-		String strResult2 = StringUtils.leftPad(strResult, 2, "0");
+		String paddedResult = StringUtils.leftPad(strResult, 2, "0");
 
-		String substring1 = strResult2.substring(0, 1);
-		String substring2 = strResult2.substring(1, 2);
+		String dataCenterDigit = paddedResult.substring(0, 1);
+		String workerDigit = paddedResult.substring(1, 2);
 
-		Integer dataId = RADIX_MAP.get(substring1);
-		Integer workId = RADIX_MAP.get(substring2);
+		Integer dataId = RADIX_MAP.get(dataCenterDigit);
+		Integer workId = RADIX_MAP.get(workerDigit);
 
 		SnowIdDto snowIdDto = new SnowIdDto(SystemClock.now(), dataId, workId, currentIp, port);
 		return snowIdDto;
